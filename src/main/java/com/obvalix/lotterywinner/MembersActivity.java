@@ -58,6 +58,13 @@ public class MembersActivity extends Activity {
 				});
 			}
 		});
+		final Button contactBtn = (Button) findViewById(R.id.addFromContacts);
+		contactBtn.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View arg0) {
+				startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI), REQUEST_CODE_CHOOSE_CONTACT);
+			}
+		});
 		final Button backBtn = (Button) findViewById(R.id.membersBack);
 		backBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
