@@ -15,7 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
 
 /** Drives the app's screens the way a user taps them. */
 class App {
@@ -82,5 +89,22 @@ class App {
 			idle();
 		}
 		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** A PNG picture of a ticket: black rows of numbers on white. */
+	static byte[] ticketPicture(String... rows) throws IOException {
+		BufferedImage image = new BufferedImage(700, 60 + rows.length * 70, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.setColor(Color.BLACK);
+		g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 44));
+		for (int i = 0; i < rows.length; i++) {
+			g.drawString(rows[i], 40, 80 + i * 70);
+		}
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
 	}
 }
