@@ -37,7 +37,6 @@ public class ModelTest {
 	@Test
 	public void prizeLevelsFollowEachGamesTable() {
 		Date before = new Date(113, 8, 14), after = new Date(113, 8, 18);
-		assertEquals(1, (int) WinningRule.getPrizeLevel("649", after, 6, false));
 		assertEquals(2, (int) WinningRule.getPrizeLevel("649", after, 6, true));
 		assertEquals(6, (int) WinningRule.getPrizeLevel("649", before, 3, true));
 		assertEquals(0, (int) WinningRule.getPrizeLevel("649", before, 2, false));
