@@ -55,7 +55,7 @@ public class Start {
 			}
 		}
 		Intent next = shadowOf(activity).getNextStartedActivity();
-		if (next != null) {
+		if (next != null && next.getComponent() != null) {
 			Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 			for (int i = 0; i < 20; i++) { // lets the screen's background work finish
 				Thread.sleep(100);
