@@ -126,13 +126,18 @@ public class CopyOfMainActivity extends ListActivity {
                 ris.close();
             } catch(Exception e){
             	Log.d(TAG, e.getMessage());
-            	DialogFactory.showMessage(this, "System initialization failed, please verify if your SD Card is working correctly.");
+            	// The app exits once the user has read the message and tapped OK.
+            	DialogFactory.showMessage(this, "System initialization failed, please verify if your SD Card is working correctly.", false, new DialogInterface.OnClickListener() {
+            		@Override
+            		public void onClick(DialogInterface dialog, int which) {
+            			System.exit(-1);
+            		}
+            	});
             	// Deletes the partly written file so the next start does not see it as present and
             	// skip the copy.
             	if(dataFile.exists()){
             		dataFile.delete();
             	}
-            	System.exit(-1);
             } finally {
                 if(is!=null)try {is.close();} catch (IOException e) {}
                 if(ris!=null)try {ris.close();} catch (IOException e) {}

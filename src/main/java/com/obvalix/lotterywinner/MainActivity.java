@@ -135,7 +135,8 @@ public class MainActivity extends Activity {
 		// The data file is rebuilt by appending four raw parts in this order. Reordering them
 		// produces a different file.
 		File file = new File(sd.getAbsolutePath() + "/lotterywinner/tessdata/eng.traineddata");
-		if (!file.exists()) {
+		// Without the storage permission the copy waits; granting it recreates this screen.
+		if (!file.exists() && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			OutputStream outs = null;
 			InputStream inputs = null;
 			try{
@@ -169,13 +170,18 @@ public class MainActivity extends Activity {
 				inputs = null;
 			}catch(Exception e){
 				Log.d(TAG, e.getMessage());
-				DialogFactory.showMessage(this, "System initialization failed, please verify if your SD Card is working correctly.");
+				// The app exits once the user has read the message and tapped OK.
+				DialogFactory.showMessage(this, "System initialization failed, please verify if your SD Card is working correctly.", false, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						System.exit(-1);
+					}
+				});
 				// A partial file is removed so the exists check above does not skip the copy on
 				// the next start.
 				if(file.exists()){
 					file.delete();
 				}
-				System.exit(-1);
 			} finally {
 				if(outs != null){
 					try{outs.close();}catch(IOException e){}
@@ -265,7 +271,8 @@ public class MainActivity extends Activity {
 	
 	@Override  
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {  
-	    // This only reports success. It does not resume the action that triggered the request.
+	    // This reports success and recreates the screen, so that onCreate copies the OCR data. It
+	    // does not resume the action that triggered the request.
 	    if (requestCode == REQUEST_CODE && grantResults.length > 0) {  
 	        boolean granted = true;  
 	        for (int i = 0; i < grantResults.length; i++) {  
@@ -276,6 +283,7 @@ public class MainActivity extends Activity {
 	        }  
 	        if (granted == true) {  
 	            Toast.makeText(getApplicationContext(), "Permissions are granted.", Toast.LENGTH_SHORT).show();  
+	            recreate();
 	        }
 	    }  
 	} 

@@ -201,7 +201,13 @@ public class OcrActivity extends Activity {
 		startActivity(intent);
 	}
 	private void adjustContrast(int size){
-		int lvl = Integer.parseInt(editTextContrast.getText().toString());
+		int lvl;
+		try {
+			lvl = Integer.parseInt(editTextContrast.getText().toString());
+		} catch (NumberFormatException e) {
+			// a cleared field steps from the level last saved
+			lvl = getSharedPreferences("iwin649_lottery_winner", 0).getInt("contrast_level", 75);
+		}
 		lvl += size;
 		setContrastLevel(lvl);
 	}

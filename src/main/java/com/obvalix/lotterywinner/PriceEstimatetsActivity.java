@@ -24,7 +24,7 @@ public class PriceEstimatetsActivity extends Activity {
 
   private static HttpURLConnection openGetConnection(URL url) throws Exception {
     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-    connection.setDoOutput(true);
+    connection.setDoOutput(false);
     connection.setDoInput(true);
     connection.setRequestMethod("GET");
     connection.setRequestProperty("Content-Type",  "text/html");

@@ -80,6 +80,7 @@ public class ShareTicketActivity extends Activity {
           Button editMemberButton = (Button)v.findViewById(R.id.editMember);
           textViewName.setText(member.getName());
           textViewEmail.setText(member.getEmail());
+          checkBoxSelected.setOnCheckedChangeListener(null);
           checkBoxSelected.setChecked(member.isSelected());
           checkBoxSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

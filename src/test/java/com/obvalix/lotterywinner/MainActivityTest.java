@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.DatePicker;
@@ -42,6 +43,15 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("New Ticket", "Saved Tickets", "Prize Estimates", "Group Members",
 				"Help for First Time User", "About", "Exit"), Arrays.asList(labels));
 		assertEquals(1, settings().getInt("start_count", 0));
+		File data = new File(Environment.getExternalStorageDirectory(), "lotterywinner/tessdata/eng.traineddata");
+		assertFalse("the copy waits for the storage permission", data.exists());
+		menu(main, "New Ticket");
+		grantCameraAndStorage();
+		main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
+				new String[] { android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+		idle();
+		assertEquals(2, settings().getInt("start_count", 0));
 
 		long size = 0;
 		for (int raw : new int[] { R.raw.traineddata001, R.raw.traineddata002, R.raw.traineddata003, R.raw.traineddata004 }) {
@@ -49,7 +59,6 @@ public class MainActivityTest {
 				size += in.readAllBytes().length;
 			}
 		}
-		File data = new File(Environment.getExternalStorageDirectory(), "lotterywinner/tessdata/eng.traineddata");
 		assertEquals(size, data.length());
 
 		assertEquals(main.getString(R.string.tips_read_help), message(dialog()));
@@ -59,7 +68,7 @@ public class MainActivityTest {
 		dialog().dismiss();
 		Robolectric.setupActivity(MainActivity.class);
 		assertFalse(dialog().isShowing());
-		assertEquals(3, settings().getInt("start_count", 0));
+		assertEquals(4, settings().getInt("start_count", 0));
 	}
 
 	@Test

@@ -39,8 +39,8 @@ public class NewTicketTest {
 
 	/** New Ticket for 6/49 on Wed 3 Jan 2024, a photo of the rows, a crop of the picture's top. */
 	private OcrActivity scan(int cropBottom, String... rows) throws Exception {
+		grantCameraAndStorage(); // on an earlier start, so this start copies the OCR data
 		main = start();
-		grantCameraAndStorage();
 		menu(main, "New Ticket");
 		AlertDialog dialog = dialog();
 		shadowOf((ListView) dialog.findViewById(R.id.gameTypeListView)).performItemClick(1);
@@ -132,6 +132,9 @@ public class NewTicketTest {
 		assertEquals(74, ocr.getSharedPreferences(Constants.SETTING_FILE, Context.MODE_PRIVATE).getInt("contrast_level", 0));
 		tap(ocr, R.id.buttonContrastDefault);
 		assertEquals("75", ((TextView) ocr.findViewById(R.id.editTextContrast)).getText().toString());
+		((TextView) ocr.findViewById(R.id.editTextContrast)).setText("");
+		tap(ocr, R.id.buttonContrastUp);
+		assertEquals("a cleared field steps from the saved level", "76", ((TextView) ocr.findViewById(R.id.editTextContrast)).getText().toString());
 	}
 
 	@Test

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.obvalix.lotterywinner.db.DBOpenHelper;
 import com.obvalix.lotterywinner.model.GroupMember;
 import com.obvalix.lotterywinner.model.Ticket;
+import com.obvalix.lotterywinner.model.Winning;
+import com.obvalix.lotterywinner.model.WinningProcessor;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
@@ -111,6 +113,11 @@ public class ResultsTest {
 		tap(check, R.id.checkWinningBack);
 		assertTrue(check.isFinishing());
 		assertTrue(shadowOf(check).getResultIntent().getBooleanExtra("ticketChanged", false));
+
+		Winning plain = WinningProcessor.getWinning("649", "20130626");
+		assertEquals("a line that ends in empty fields", "010203040506", plain.getWinningNumber());
+		assertTrue(plain.getExtraWinningNumbers().isEmpty());
+		assertEquals(10.0, plain.getPrize("5"), 0);
 	}
 
 	@Test
@@ -151,13 +158,16 @@ public class ResultsTest {
 		assertEquals(share.getString(R.string.msg_choose_member), message(dialog()));
 
 		ListView members = (ListView) share.findViewById(R.id.listViewMembers);
-		((CheckBox) members.getAdapter().getView(1, null, members).findViewById(R.id.checkboxMemberSelected)).setChecked(true);
+		View row = members.getAdapter().getView(0, null, members);
+		((CheckBox) row.findViewById(R.id.checkboxMemberSelected)).setChecked(true);
+		row = members.getAdapter().getView(1, row, members); // Ann's row shows Bob once scrolled
+		((CheckBox) row.findViewById(R.id.checkboxMemberSelected)).setChecked(true);
 		tap(share, R.id.sendEmail);
 		Intent chooser = shadowOf(share).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(Arrays.asList("bob@example.org"), Arrays.asList(send.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+		assertEquals(Arrays.asList("ann@example.org", "bob@example.org"), Arrays.asList(send.getStringArrayExtra(Intent.EXTRA_EMAIL)));
 		assertEquals("649 ticket on 03-Jan-2024", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		String key = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest("031119273844YOUR_SALT".getBytes())));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(

@@ -5,19 +5,23 @@ import java.util.Date;
 
 public class Tester {
 	public static void main(String[] args) {
-		// Used when reading the file fails. It holds 56 characters, which is 28 numbers or four
-		// draws of seven for the "max" game.
+		// Used when reading the file fails or finds no value. It holds 56 characters, which is 28
+		// numbers or four draws of seven for the "max" game.
 		String nums="01020304050607212223242526273132333435363721222327313234";
+		FileInputStream fis=null;
 		try{
-			FileInputStream fis=new FileInputStream("C:\\output.xml");
+			fis=new FileInputStream("C:\\output.xml");
 			byte[] bs=new byte[4096];
 			fis.read(bs);
-			nums=fetchNumbers(bs);
-			fis.close();
+			String fetched=fetchNumbers(bs);
+			if(fetched!=null) nums=fetched;
 			System.out.println(nums);
 		}
 		catch(Exception e){
 			e.printStackTrace();
+		}
+		finally{
+			if(fis!=null) try{fis.close();}catch(Exception e){}
 		}
 		Ticket ticket=new Ticket(Game.GAME_TYPE_MAX, new Date());
 		ticket.importNumbers(nums);

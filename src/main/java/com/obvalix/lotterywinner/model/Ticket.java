@@ -109,7 +109,7 @@ public class Ticket implements Serializable {
 	 * e.g. "0.0", which parseDouble accepts.
 	 */
 	public void importData(String importString) throws Exception{
-		String[] array=importString.split("\t");
+		String[] array=importString.split("\t", -1);
 		this.ticketNo=array[0];
 		this.game=Game.getGame(array[1]);
 		this.drawDate=new SimpleDateFormat("yyyyMMdd").parse(array[2]);

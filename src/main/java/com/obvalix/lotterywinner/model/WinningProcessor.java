@@ -112,7 +112,8 @@ public class WinningProcessor {
 			conn = openGetConnection(url);
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			String winningNo = reader.readLine();
-			String[] values = winningNo.split("[|]");
+			if (winningNo == null) throw new Exception("Access Error!");
+			String[] values = winningNo.split("[|]", -1);
 			if (values.length > 1 && values[0].equals(gameType)) {
 				 Winning winning = new Winning();
 				 winning.setWinningNumber(values[2].substring(0, values[2].length()-2));
@@ -173,7 +174,7 @@ public class WinningProcessor {
 
 		conn = (HttpURLConnection) url.openConnection();
 
-		conn.setDoOutput(true);
+		conn.setDoOutput(false);
 		conn.setDoInput(true);
 		conn.setRequestMethod("GET");
 		conn.setRequestProperty("Content-Type","text/html"); 
@@ -200,8 +201,12 @@ public class WinningProcessor {
 				byte[] buf = new byte[2048];
 				int count = 0;
 				
-				while( (count=fistream.read(buf)) >= 0 ){
-					os.write(buf, 0, count);
+				try {
+					while( (count=fistream.read(buf)) >= 0 ){
+						os.write(buf, 0, count);
+					}
+				} finally {
+					fistream.close();
 				}
 			}
 			

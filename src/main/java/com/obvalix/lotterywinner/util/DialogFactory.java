@@ -24,8 +24,12 @@ public class DialogFactory {
 	 * OK runs the listener; with confirm, a Cancel button that does nothing is added.
 	 */
 	public static void showMessage(Context context, int messageId, boolean confirm, DialogInterface.OnClickListener okListener) {
+		showMessage(context, context.getString(messageId), confirm, okListener);
+	}
+
+	public static void showMessage(Context context, String message, boolean confirm, DialogInterface.OnClickListener okListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.label_information)
-				.setMessage(messageId).setPositiveButton(R.string.label_OK, okListener);
+				.setMessage(message).setPositiveButton(R.string.label_OK, okListener);
 		if (confirm) {
 			builder.setNegativeButton(R.string.label_cancel, null);
 		}

@@ -60,6 +60,9 @@ public class ModelTest {
 		assertEquals(data, copy.exportData());
 		assertEquals(2, copy.getDraws().size());
 		assertTrue(copy.isValid());
+		Ticket noDraws = ticket("649", new Date(124, 0, 3), "0102");
+		copy.importData(noDraws.exportData());
+		assertEquals("a ticket without draws", noDraws.exportData(), copy.exportData());
 	}
 
 	private static Winning winning(String numbers, String bonus, String... extras) {
