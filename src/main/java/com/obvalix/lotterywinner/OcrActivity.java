@@ -205,7 +205,7 @@ public class OcrActivity extends Activity {
 		try {
 			lvl = Integer.parseInt(editTextContrast.getText().toString());
 		} catch (NumberFormatException e) {
-			// a cleared field steps from the level last saved
+			// A cleared field steps from the level last saved.
 			lvl = getSharedPreferences("iwin649_lottery_winner", 0).getInt("contrast_level", 75);
 		}
 		lvl += size;
