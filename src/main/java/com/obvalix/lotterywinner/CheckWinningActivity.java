@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.obvalix.lotterywinner.db.DBOpenHelper;
 import com.obvalix.lotterywinner.model.Draw;
+import com.obvalix.lotterywinner.model.Game;
 import com.obvalix.lotterywinner.model.Ticket;
 import com.obvalix.lotterywinner.model.Winning;
 import com.obvalix.lotterywinner.model.WinningProcessor;
@@ -198,7 +199,7 @@ public class CheckWinningActivity extends Activity {
         // Fixed-width yyyyMMdd strings compare in calendar order, so compareTo acts as a date
         // comparison here.
         String drawDate = new SimpleDateFormat("yyyyMMdd").format(ticket.getDrawDate());
-        if ("649".equals(ticket.getGame().getGameType()) && (drawDate.compareTo("20130918") >= 0)) {
+        if (Game.GAME_TYPE_649.equals(ticket.getGame().getGameType()) && (drawDate.compareTo("20130918") >= 0)) {
             tvWinningAmount.setText(tvWinningAmount.getText().toString() + "\n\n" + this.getString(R.string.label_guranteed_prize_not_checked));
         }
         tvMainDraw.setText(this.winning.exportMainDraw());
@@ -223,7 +224,7 @@ public class CheckWinningActivity extends Activity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
 
-        final SharedPreferences conf = getSharedPreferences(Constants.SETTING_FILE, 0);
+        final SharedPreferences conf = getSharedPreferences(Constants.SETTING_FILE, MODE_PRIVATE);
         AlertDialog alertDialog = builder.create();
 
         // The positive button is labelled "later": it lowers the start count by 20, floored at 0
@@ -252,7 +253,7 @@ public class CheckWinningActivity extends Activity {
                 editor.commit();
                 dialog.cancel();
                 startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=com.obvalix.lotterywinner")));
+                        Uri.parse("market://details?id=" + Constants.APP_NAME)));
             }
         });
 
@@ -280,7 +281,7 @@ public class CheckWinningActivity extends Activity {
         // Prompts only for a win of at least 10 or two or more free plays, when not yet rated and
         // the start count is at least 20; the prompt then replaces leaving.
         if (ticket.getWinningAmount() >= 10 || ticket.getFreePlayCount() >= 2) {
-            SharedPreferences conf = getSharedPreferences(Constants.SETTING_FILE, 0);
+            SharedPreferences conf = getSharedPreferences(Constants.SETTING_FILE, MODE_PRIVATE);
             if (!conf.getBoolean(Constants.KEY_ALREADY_RATED, false)) {
                 int startCount = conf.getInt(Constants.KEY_START_COUNT, 0);
                 if (startCount >= 20) {

@@ -1,5 +1,7 @@
 package com.obvalix.lotterywinner;
 
+import com.obvalix.lotterywinner.model.Game;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -36,7 +38,7 @@ public class Constants {
     /**
      * Mutable static state shared by every user of this class.
      */
-    public static String gameType = "max";
+    public static String gameType = Game.GAME_TYPE_MAX;
     public static Date drawDate;
 
 }

@@ -56,12 +56,12 @@ public class CopyOfMainActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         
         // count app starts
-        SharedPreferences prefs = this.getSharedPreferences("iwin649_lottery_winner", Context.MODE_PRIVATE);        
+        SharedPreferences prefs = this.getSharedPreferences(Constants.SETTING_FILE, Context.MODE_PRIVATE);        
         // Counted on every onCreate, so a recreated activity counts as another start.
-        int startCount = prefs.getInt("start_count", 0);
+        int startCount = prefs.getInt(Constants.KEY_START_COUNT, 0);
         startCount++;
         Editor editor = prefs.edit();
-        editor.putInt("start_count", startCount);
+        editor.putInt(Constants.KEY_START_COUNT, startCount);
         editor.commit();
 
         menuAdaptor = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
@@ -271,7 +271,7 @@ public class CopyOfMainActivity extends ListActivity {
             	if(resultCode == RESULT_OK){
             		Intent i = new Intent().setClass(this, OcrActivity.class);
             		// The "new" mode is passed to OcrActivity for the freshly cropped image.
-            		i.putExtra("mode", "new");
+            		i.putExtra(Constants.KEY_MODE, Constants.MODE_NEW);
                 	startActivityForResult(i, REQUEST_CODE_CROP_IMAGE);
             	}
         }
@@ -418,9 +418,9 @@ public class CopyOfMainActivity extends ListActivity {
     		// Date.getDay() counts from Sunday as 0, so "max" is accepted only on Fridays (5) and
     		// "649" only on Wednesdays (3) or Saturdays (6); any other game type never enables OK.
     		int dayOfWeek = drawDate.getDay();
-    		if("max".equals(gameType)){
+    		if(Game.GAME_TYPE_MAX.equals(gameType)){
     			return (dayOfWeek == 5);
-    		} else if("649".equals(gameType)){
+    		} else if(Game.GAME_TYPE_649.equals(gameType)){
     			return (dayOfWeek == 3 || dayOfWeek == 6);
     		} else {
     			return false;

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
@@ -65,11 +66,11 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.main);
 
 		// statistics
-		SharedPreferences sp = getSharedPreferences("iwin649_lottery_winner", MODE_PRIVATE);
-		int count = sp.getInt("start_count", 0);
+		SharedPreferences sp = getSharedPreferences(Constants.SETTING_FILE, MODE_PRIVATE);
+		int count = sp.getInt(Constants.KEY_START_COUNT, 0);
 		count = count + 1;
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putInt("start_count", count);
+		editor.putInt(Constants.KEY_START_COUNT, count);
 		editor.commit();
 
 		menuList = (ListView) findViewById(R.id.mainMenu);
@@ -193,11 +194,11 @@ public class MainActivity extends Activity {
 		}
 		// The flag becomes 1 only when the user confirms the dialog, so the tip shows on every
 		// start until then.
-		if (0 == sp.getInt("remind_help", 0)) {
+		if (0 == sp.getInt(Constants.KEY_REMIND_HELP, 0)) {
 			DialogFactory.showMessage(this, R.string.tips_read_help, false, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					editor.putInt("remind_help", 1);
+					editor.putInt(Constants.KEY_REMIND_HELP, 1);
 					editor.commit();
 				}
 			});
@@ -305,7 +306,7 @@ public class MainActivity extends Activity {
 		case REQUEST_CODE_CROP_IMAGE:
 			if (resultCode == Activity.RESULT_OK) {
 				Intent intent = new Intent().setClass(this, OcrActivity.class);
-				intent.putExtra("mode", "new");
+				intent.putExtra(Constants.KEY_MODE, Constants.MODE_NEW);
 				this.startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);
 			}
 			break;
@@ -334,11 +335,10 @@ public class MainActivity extends Activity {
 					txt.setText(gameTypes[position]);
 
 					if (position == gameTypeSelected) {
-						// Colours are ARGB. Opaque yellow marks the chosen game, opaque white
-						// marks the rest.
-						txt.setTextColor(0xffffff00);
+						// Yellow marks the chosen game, white marks the rest.
+						txt.setTextColor(Color.YELLOW);
 					} else {
-						txt.setTextColor(0xffffffff);
+						txt.setTextColor(Color.WHITE);
 					}
 				}
 				return convertView;
@@ -428,9 +428,9 @@ public class MainActivity extends Activity {
 			// getDay numbers Sunday as 0: 2 and 5 are Tuesday and Friday, 3 and 6 are Wednesday
 			// and Saturday.
 			int day = dt.getDay();
-			if ("max".equals(gt)) {
+			if (Game.GAME_TYPE_MAX.equals(gt)) {
 				return day == 2 || day == 5;
-			} else if ("649".equals(gt)) {
+			} else if (Game.GAME_TYPE_649.equals(gt)) {
 				return day == 3 || day == 6;
 			} else {
 				// A game name other than "max" or "649" never enables OK.

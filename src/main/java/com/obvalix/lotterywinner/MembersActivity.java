@@ -113,8 +113,8 @@ public class MembersActivity extends Activity {
 						@Override
 						public void onClick(View btn) {
 							Intent intent = new Intent().setClass(MembersActivity.this, AddMemberActivity.class);
-							intent.putExtra("mode", "open");
-							intent.putExtra("member", member);
+							intent.putExtra(Constants.KEY_MODE, Constants.MODE_OPEN);
+							intent.putExtra(Constants.KEY_MEMBER, member);
 							// The member is sent as a serialized extra. Edits come back as a
 							// separate object and are matched by id in refreshMember.
 							MembersActivity.this.startActivityForResult(intent, REQUEST_CODE_OPEN_MEMBER);
@@ -156,7 +156,7 @@ public class MembersActivity extends Activity {
 	
 	private void addMember() {
 		Intent intent = new Intent().setClass(this, AddMemberActivity.class);
-		intent.putExtra("mode", "new");
+		intent.putExtra(Constants.KEY_MODE, Constants.MODE_NEW);
 		this.startActivityForResult(intent, REQUEST_CODE_OPEN_MEMBER);
 	}
 
@@ -185,7 +185,7 @@ public class MembersActivity extends Activity {
 				if(data==null ) {
 					this.refresh();
 				}else{
-					GroupMember member = (GroupMember)data.getSerializableExtra("member");
+					GroupMember member = (GroupMember)data.getSerializableExtra(Constants.KEY_MEMBER);
 					this.refreshMember(member);
 				}
 			}
@@ -239,8 +239,8 @@ public class MembersActivity extends Activity {
 					        member.setEmail(email);
 					        member.setPhoneNumber(phone);
 							Intent intent = new Intent().setClass(this, AddMemberActivity.class);
-							intent.putExtra("mode", "new");
-							intent.putExtra("member", member);
+							intent.putExtra(Constants.KEY_MODE, Constants.MODE_NEW);
+							intent.putExtra(Constants.KEY_MEMBER, member);
 							this.startActivityForResult(intent, REQUEST_CODE_OPEN_MEMBER);
 				        }
 					}finally{

@@ -32,6 +32,7 @@ import com.google.android.gms.ads.AdView;
 import com.googlecode.tesseract.android.TessBaseAPI;
 import com.obvalix.lotterywinner.db.DBOpenHelper;
 import com.obvalix.lotterywinner.model.Draw;
+import com.obvalix.lotterywinner.model.Game;
 import com.obvalix.lotterywinner.model.Number;
 import com.obvalix.lotterywinner.model.Ticket;
 import com.obvalix.lotterywinner.model.Validation;
@@ -76,11 +77,11 @@ public class OcrActivity extends Activity {
 		ticketChanged = false;
 		
 		Intent intent = getIntent();
-		mode = intent.getStringExtra("mode");
+		mode = intent.getStringExtra(Constants.KEY_MODE);
 		// The ticket must be read before getBitmap, which uses its number for the file name in
 		// open mode.
-		if("open".equals(mode))
-			ticket =(Ticket) intent.getSerializableExtra("ticket");
+		if(Constants.MODE_OPEN.equals(mode))
+			ticket =(Ticket) intent.getSerializableExtra(Constants.KEY_TICKET);
 		
 		dbHelper = new DBOpenHelper(this);
 		textView = (TextView) findViewById(R.id.textViewTicketNumbers);
@@ -90,7 +91,7 @@ public class OcrActivity extends Activity {
 		// In new mode this image is the source for every OCR pass, so it is kept unmodified.
 		imageViewBitmap = getBitmap();
 		
-		if("open".equals(mode))
+		if(Constants.MODE_OPEN.equals(mode))
 			imageView.setImageBitmap(imageViewBitmap);
 		
 		Button saveTicketButton = (Button) findViewById(R.id.saveTicket);
@@ -137,8 +138,8 @@ public class OcrActivity extends Activity {
 
 		LinearLayout contrastLayout = (LinearLayout)findViewById(R.id.contrastLayout);
 		editTextContrast = (EditText) findViewById(R.id.editTextContrast);
-		SharedPreferences settings = getSharedPreferences("iwin649_lottery_winner", 0);
-		int lvl = settings.getInt("contrast_level", 75);
+		SharedPreferences settings = getSharedPreferences(Constants.SETTING_FILE, MODE_PRIVATE);
+		int lvl = settings.getInt(Constants.KEY_CONTRAST_LEVEL, 75);
 		editTextContrast.setText(String.valueOf(lvl));
 
 		Button buttonContrastUp = (Button) findViewById(R.id.buttonContrastUp);
@@ -175,7 +176,7 @@ public class OcrActivity extends Activity {
 		});
 
 		// Contrast controls appear only for new scans, and play-again only for saved 649 tickets.
-		if("new".equals(mode))
+		if(Constants.MODE_NEW.equals(mode))
 		{
 			ocr2();
 			optionalLayout.setVisibility(View.GONE);
@@ -184,7 +185,7 @@ public class OcrActivity extends Activity {
 		{
 			contrastLayout.setVisibility(View.GONE);
 			if(ticket != null){
-				if (!"649".equals(ticket.getGame().getGameType()))
+				if (!Game.GAME_TYPE_649.equals(ticket.getGame().getGameType()))
 					optionalLayout.setVisibility(View.GONE);
 			}
 			else
@@ -206,7 +207,7 @@ public class OcrActivity extends Activity {
 			lvl = Integer.parseInt(editTextContrast.getText().toString());
 		} catch (NumberFormatException e) {
 			// A cleared field steps from the level last saved.
-			lvl = getSharedPreferences("iwin649_lottery_winner", 0).getInt("contrast_level", 75);
+			lvl = getSharedPreferences(Constants.SETTING_FILE, MODE_PRIVATE).getInt(Constants.KEY_CONTRAST_LEVEL, 75);
 		}
 		lvl += size;
 		setContrastLevel(lvl);
@@ -222,9 +223,9 @@ public class OcrActivity extends Activity {
 	 */
 	private void setContrastLevel(int lvl) {
 		editTextContrast.setText(String.valueOf(lvl));
-		SharedPreferences settings = getSharedPreferences("iwin649_lottery_winner", 0);
+		SharedPreferences settings = getSharedPreferences(Constants.SETTING_FILE, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("contrast_level", lvl);
+		editor.putInt(Constants.KEY_CONTRAST_LEVEL, lvl);
 	    editor.commit();
 		ocr2();
 		refresh();
@@ -257,7 +258,7 @@ public class OcrActivity extends Activity {
 				DialogFactory.showMessage(this, R.string.msg_ticket_invalid);
 			}else{
 				Intent intent = new Intent().setClass(this, CheckWinningActivity.class);
-				intent.putExtra("ticket", ticket);
+				intent.putExtra(Constants.KEY_TICKET, ticket);
 				startActivityForResult(intent, REQUEST_CODE_CHECK_WINNING);
 			}
 		}
@@ -270,7 +271,7 @@ public class OcrActivity extends Activity {
 			}else{
 				
 				Intent intent = new Intent().setClass(this, ShareTicketActivity.class);
-				intent.putExtra("ticket", ticket);
+				intent.putExtra(Constants.KEY_TICKET, ticket);
 				startActivity(intent);
 			}
 		}
@@ -278,7 +279,7 @@ public class OcrActivity extends Activity {
 	
 	private void back(){
 		Intent intent = new Intent();
-		intent.putExtra("ticketChanged", ticketChanged);
+		intent.putExtra(Constants.KEY_TICKET_CHANGED, ticketChanged);
 		// Always RESULT_CANCELED; callers read the ticketChanged extra instead of the result code.
 		setResult(RESULT_CANCELED, intent);
 		finish();
@@ -288,7 +289,7 @@ public class OcrActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Passes on a change made inside CheckWinningActivity so back() still reports it.
 		if(requestCode == REQUEST_CODE_CHECK_WINNING && resultCode == RESULT_CANCELED && data != null
-				&& data.getBooleanExtra("ticketChanged", false))
+				&& data.getBooleanExtra(Constants.KEY_TICKET_CHANGED, false))
 			ticketChanged = true;
 	}
 	/**
@@ -300,9 +301,9 @@ public class OcrActivity extends Activity {
 		Bitmap bitmap = null;
 		FileInputStream in = null;
 		try{
-			if ("new".equals(mode))
-				in = openFileInput("tmp_crop_ticket");
-			else if ("open".equals(mode)){
+			if (Constants.MODE_NEW.equals(mode))
+				in = openFileInput(Constants.TMP_CROP_IMAGE_PATH);
+			else if (Constants.MODE_OPEN.equals(mode)){
 				File externalDir = Environment.getExternalStorageDirectory();
 				File dir = new File(externalDir.getAbsolutePath() + "/lotterywinner");
 				File file = new File(dir, ticket.getTicketNo() + ".png");
@@ -378,7 +379,7 @@ public class OcrActivity extends Activity {
 	    		if(p <= val)
 	    			p = 0x000000;
 	    		else
-	    			p = Color.rgb(255,255,255);
+	    			p = Color.WHITE;
 	    		
 	    		destBitmap.setPixel(x, y, p);
 	    	}
@@ -446,7 +447,7 @@ public class OcrActivity extends Activity {
 			textView.setText(R.string.msg_ocr_failed);
 			helpButton.setVisibility(View.VISIBLE);
 		} else {
-			if("new".equals(mode)){
+			if(Constants.MODE_NEW.equals(mode)){
 				textView.setVisibility(View.VISIBLE);
 			}else{
 				textView.setVisibility(View.GONE);
@@ -517,7 +518,7 @@ public class OcrActivity extends Activity {
 									public void onClick(View v) {
 										// Numbers can be edited only on a fresh scan; saved
 										// tickets are read-only here.
-										if("new".equals(mode)){
+										if(Constants.MODE_NEW.equals(mode)){
 											showNumberPicker(number);
 										}
 									}
@@ -556,7 +557,7 @@ public class OcrActivity extends Activity {
 				helpButton.setVisibility(View.VISIBLE);
 			} else {
 				helpButton.setVisibility(View.GONE);
-				if("new".equals(mode)){
+				if(Constants.MODE_NEW.equals(mode)){
 					textView.setVisibility(View.VISIBLE);
 				}else{
 					textView.setVisibility(View.GONE);
@@ -669,7 +670,7 @@ public class OcrActivity extends Activity {
 		builderSingle.setPositiveButton(R.string.label_OK, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// This sets the shared game type for every later ticket that ocr2 builds.
-				Constants.gameType = "649";
+				Constants.gameType = Game.GAME_TYPE_649;
 				try{
 				// Date's year is counted from 1900, so 1900 is taken off the picker's year.
 				Date drawDate = new Date(drawDatePicker.getYear() - 1900, drawDatePicker.getMonth(), drawDatePicker.getDayOfMonth());
@@ -724,13 +725,8 @@ public class OcrActivity extends Activity {
 		boolean enabled = false;
 		Date drawDate = new Date(drawDatePicker.getYear() - 1900, drawDatePicker.getMonth(), drawDatePicker.getDayOfMonth());
 		int dayOfWeek = drawDate.getDay();
-		if("max".equals("649")){
-			if(dayOfWeek == 5)
-				enabled = true;
-		}else if("649".equals("649")){
-			if(dayOfWeek == 3 || dayOfWeek == 6)
-				enabled = true;
-		}
+		if(dayOfWeek == 3 || dayOfWeek == 6)
+			enabled = true;
 		return enabled;
 	}
 	
@@ -740,7 +736,7 @@ public class OcrActivity extends Activity {
 	 */
 	private void playAgainTicket(Date drawDate) {
 		if(ticket != null){
-			Ticket newTicket = new Ticket("649", drawDate);
+			Ticket newTicket = new Ticket(Game.GAME_TYPE_649, drawDate);
 			String ticketNumbers = ticket.exportNumbers();
 
 			newTicket.importNumbers(ticketNumbers);

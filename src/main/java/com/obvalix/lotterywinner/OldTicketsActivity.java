@@ -134,8 +134,8 @@ public class OldTicketsActivity extends Activity {
               Validation.validateTicket(ticket);
               if (ticket != null) {
                 Intent intent = new Intent().setClass(OldTicketsActivity.this, OcrActivity.class);
-                intent.putExtra("mode", "open");
-                intent.putExtra("ticket", ticket);
+                intent.putExtra(Constants.KEY_MODE, Constants.MODE_OPEN);
+                intent.putExtra(Constants.KEY_TICKET, ticket);
                 startActivityForResult(intent, REQUEST_CODE_OPEN_TICKET);
               }
             }
@@ -183,8 +183,8 @@ public class OldTicketsActivity extends Activity {
   
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-    if (requestCode == REQUEST_CODE_OPEN_TICKET && resultCode == 0 && intent != null) {
-      if (intent.getBooleanExtra("ticketChanged", false)) {
+    if (requestCode == REQUEST_CODE_OPEN_TICKET && resultCode == RESULT_CANCELED && intent != null) {
+      if (intent.getBooleanExtra(Constants.KEY_TICKET_CHANGED, false)) {
         refresh();
       }
     }

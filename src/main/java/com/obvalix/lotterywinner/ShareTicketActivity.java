@@ -41,7 +41,7 @@ public class ShareTicketActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.shareticket); 
-    ticket = (Ticket)this.getIntent().getSerializableExtra("ticket");
+    ticket = (Ticket)this.getIntent().getSerializableExtra(Constants.KEY_TICKET);
     dbHelper = new DBOpenHelper(this);
     Button sendEmailButton = (Button)findViewById(R.id.sendEmail);
     sendEmailButton.setOnClickListener(new View.OnClickListener() {

@@ -141,7 +141,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			cursor.close();
 			return count > 0;
 		} catch (final Exception e) {
-			Log.d("DBOpenHelper", e.getMessage());
+			Log.d(TAG, e.getMessage());
 		} finally {
 			// Each call opens its own connection and closes both it and the helper. A
 			// SQLiteDatabase obtained from this helper must not be held across calls.
@@ -184,7 +184,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			ih.bind(colFreePlayCount, ticket.getFreePlayCount());
 			ih.execute();
 		} catch (final Exception e) {
-			Log.d("DBOpenHelper", e.getClass().toString());
+			Log.d(TAG, e.getClass().toString());
 		} finally {
 			if (db != null) {
 				db.close();
@@ -215,7 +215,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 					new String[] { String.valueOf(ticket.getTicketNo()) });
 
 		} catch (final Exception e) {
-			Log.d("DBOpenHelper", e.getClass().toString());
+			Log.d(TAG, e.getClass().toString());
 		} finally {
 			if (db != null) {
 				db.close();
@@ -255,7 +255,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			cursor.close();
 
 		} catch (final Exception e) {
-			Log.d("DBOpenHelper", e.getClass().toString());
+			Log.d(TAG, e.getClass().toString());
 		} finally {
 			if (db != null) {
 				db.close();
@@ -276,7 +276,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			db = this.getWritableDatabase();
 			db.delete("TICKET", "_ID=?", new String[] { ticketNo });
 		} catch (final Exception e) {
-			Log.d("DBOpenHelper", e.getClass().toString());
+			Log.d(TAG, e.getClass().toString());
 			return false;
 		} finally {
 			if (db != null) {
@@ -333,7 +333,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 					"=? and " + COL_TICKET_DRAW_DATE + "<?", args);
 
 		} catch (final Exception e) {
-			Log.d("DBOpenHelper", e.getClass().toString());
+			Log.d(TAG, e.getClass().toString());
 		} finally {
 			if (db != null) {
 				db.close();
@@ -360,7 +360,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			cursor.close();
 			return count > 0;
 		} catch (final Exception e) {
-			Log.d("DBOpenHelper", e.getMessage());
+			Log.d(TAG, e.getMessage());
 		} finally {
 			if (db != null) {
 				db.close();
@@ -393,7 +393,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			}
 			cursor.close();
 		} catch (final Exception e) {
-			Log.d("DBOpenHelper", e.getClass().toString());
+			Log.d(TAG, e.getClass().toString());
 		} finally {
 			if (db != null) {
 				db.close();
@@ -414,7 +414,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			db = this.getWritableDatabase();
 			db.delete(MEMBER_TABLE_NAME, "_ID=?", new String[] { memberId });
 		} catch (final Exception e) {
-			Log.d("DBOpenHelper", e.getClass().toString());
+			Log.d(TAG, e.getClass().toString());
 		} finally {
 			if (db != null) {
 				db.close();
@@ -448,7 +448,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			ih.bind(colEmail, member.getEmail());
 			ih.execute();
 		} catch (final Exception e) {
-			Log.d("DBOpenHelper", e.getClass().toString());
+			Log.d(TAG, e.getClass().toString());
 		} finally {
 			if (db != null) {
 				db.close();
@@ -474,7 +474,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 					new String[] { String.valueOf(member.getId()) });
 
 		} catch (final Exception e) {
-			Log.d("DBOpenHelper", e.getClass().toString());
+			Log.d(TAG, e.getClass().toString());
 		} finally {
 			if (db != null) {
 				db.close();

@@ -64,7 +64,7 @@ public class WinningProcessor {
 			if(prizeAmount!=null) draw.setWinningAmount(prizeAmount);
 			
 			if (level.equals(7)) {
-				if ("max".equals(gameType) || strDrawDate.compareTo("20130918") >= 0) {
+				if (Game.GAME_TYPE_MAX.equals(gameType) || strDrawDate.compareTo("20130918") >= 0) {
 					draw.setFreePlay(true);
 				}
 			}

@@ -14,15 +14,15 @@ public class WinningRule {
 	private static Map<String, int[][]> MATRIX_MAP = new HashMap<String, int[][]>();
 	
 	static {
-		MATRIX_MAP.put("649", WINNING_MATRIX_649);
-		MATRIX_MAP.put("max", WINNING_MATRIX_MAX);
+		MATRIX_MAP.put(Game.GAME_TYPE_649, WINNING_MATRIX_649);
+		MATRIX_MAP.put(Game.GAME_TYPE_MAX, WINNING_MATRIX_MAX);
 	}
 	
 	public static Integer getPrizeLevel(String gameType, Date drawDate, int matchCount, boolean matchBonus){
 		int[][] matrix = MATRIX_MAP.get(gameType);
 		
 		String strDrawDate = new SimpleDateFormat("yyyyMMdd").format(drawDate);
-		if ("649".equals(gameType) && strDrawDate.compareTo("20130918") >= 0) {
+		if (Game.GAME_TYPE_649.equals(gameType) && strDrawDate.compareTo("20130918") >= 0) {
 			matrix = WINNING_MATRIX_649_NEW;
 		}
 		
