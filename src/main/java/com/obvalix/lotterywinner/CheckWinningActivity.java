@@ -105,7 +105,7 @@ public class CheckWinningActivity extends Activity {
                     tdNumber[7] = (TextView) row.findViewById(R.id.textViewNumber7);
                     td = (TextView) row.findViewById(R.id.textViewDrawPrize);
                     for (int i = 0; i < draw.getNumbers().size(); ++i) {
-                        com.obvalix.lotterywinner.model.Number number = (com.obvalix.lotterywinner.model.Number) draw.getNumbers().get(i);
+                        com.obvalix.lotterywinner.model.Number number = draw.getNumbers().get(i);
                         tdNumber[i].setText(number.getNum());
                         // Reset to white first because recycled rows keep their old colour; a
                         // bonus match outranks a plain match, which outranks an extra win.
@@ -232,14 +232,14 @@ public class CheckWinningActivity extends Activity {
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, laterLabel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 int startCount = conf.getInt(Constants.KEY_START_COUNT, 0);
-                int code = startCount;
+                int newStartCount = startCount;
                 if (startCount > 20) {
-                    code = startCount - 20;
+                    newStartCount = startCount - 20;
                 } else {
-                    code = 0;
+                    newStartCount = 0;
                 }
                 SharedPreferences.Editor editor = conf.edit();
-                editor.putInt(Constants.KEY_START_COUNT, code);
+                editor.putInt(Constants.KEY_START_COUNT, newStartCount);
                 editor.commit();
                 dialog.cancel();
             }

@@ -65,10 +65,7 @@ public class CopyOfMainActivity extends ListActivity {
         editor.commit();
 
         menuAdaptor = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
-        		getResources().getStringArray(R.array.console_menu)){
-        	
-        	        	
-        };
+        		getResources().getStringArray(R.array.console_menu));
         setListAdapter(menuAdaptor);
         
         // init Tesseract data for photo OCR
@@ -290,7 +287,7 @@ public class CopyOfMainActivity extends ListActivity {
 
         
         //load layout dynamically
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.gametype, null);
         gameTypeChooserDialog.setView(dialogView);
 

@@ -74,8 +74,7 @@ public class MainActivity extends Activity {
 		editor.commit();
 
 		menuList = (ListView) findViewById(R.id.mainMenu);
-		menuAdaptor = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, this.getResources().getStringArray(R.array.console_menu)) {
-		};
+		menuAdaptor = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, this.getResources().getStringArray(R.array.console_menu));
 
 		menuList.setAdapter(menuAdaptor);
 
@@ -258,9 +257,9 @@ public class MainActivity extends Activity {
 	 * REQUEST_CODE, and false is returned.
 	 */
 	private boolean checkPermission() {
-		int w = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
-		int r = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if(w != PackageManager.PERMISSION_GRANTED || r != PackageManager.PERMISSION_GRANTED){
+		int camera = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
+		int storage = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		if(camera != PackageManager.PERMISSION_GRANTED || storage != PackageManager.PERMISSION_GRANTED){
 			ActivityCompat.requestPermissions(this,
 					new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				    REQUEST_CODE);

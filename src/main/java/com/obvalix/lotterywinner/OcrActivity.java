@@ -178,7 +178,7 @@ public class OcrActivity extends Activity {
 		// Contrast controls appear only for new scans, and play-again only for saved 649 tickets.
 		if(Constants.MODE_NEW.equals(mode))
 		{
-			ocr2();
+			ocr();
 			optionalLayout.setVisibility(View.GONE);
 		}
 		else
@@ -194,7 +194,7 @@ public class OcrActivity extends Activity {
 		 // Look up the AdView as a resource and load a request.
 	    AdView adView = (AdView)this.findViewById(R.id.adView);
 	    adView.loadAd(new AdRequest.Builder().build());
-		// In new mode ocr2 has already run, so refresh shows its result or the failure message.
+		// In new mode ocr() has already run, so refresh shows its result or the failure message.
 		refresh();
 	}
 	protected void help(){
@@ -227,7 +227,7 @@ public class OcrActivity extends Activity {
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(Constants.KEY_CONTRAST_LEVEL, lvl);
 	    editor.commit();
-		ocr2();
+		ocr();
 		refresh();
 	}
 
@@ -361,11 +361,11 @@ public class OcrActivity extends Activity {
 	    		sum += gray;
 	    	}
 	    }
-	    // An empty bitmap divides by zero here. In ocr2 that exception is caught and the previous
+	    // An empty bitmap divides by zero here. In ocr() that exception is caught and the previous
 	    // ticket is kept.
 	    long val = sum / (W * H);
 	    
-		// This throws if the field is not an integer. In ocr2 that is caught the same way as an
+		// This throws if the field is not an integer. In ocr() that is caught the same way as an
 		// OCR failure.
 		int contrastLevel = Integer.parseInt(editTextContrast.getText().toString());
 
@@ -390,7 +390,7 @@ public class OcrActivity extends Activity {
 	 * Ticket replaces the old one only when some text was read; on any failure the current ticket
 	 * is left unchanged, which is null on a fresh scan.
 	 */
-	private void ocr2(){
+	private void ocr(){
 		try{
 			// Recycling must come before the field is reassigned, or the old bitmap's pixels stay
 			// allocated until GC.
@@ -411,13 +411,13 @@ public class OcrActivity extends Activity {
 			// digits.
 			baseAPI.setVariable("tessedit_char_whitelist", "0123456789");
 			baseAPI.setImage(normalizedBitmap);
-			String orc_text = baseAPI.getUTF8Text();
+			String ocrText = baseAPI.getUTF8Text();
 			baseAPI.end();
 			
 			StringBuilder stringBuilder = new StringBuilder();
-			if(orc_text != null && orc_text.trim().length() > 0) {
-				for(int i= 0; i<orc_text.length(); i++){
-					char c = orc_text.charAt(i);
+			if(ocrText != null && ocrText.trim().length() > 0) {
+				for(int i= 0; i<ocrText.length(); i++){
+					char c = ocrText.charAt(i);
 					if(c >= '0' && c <= '9'){
 						stringBuilder.append(c);
 					}
@@ -566,9 +566,9 @@ public class OcrActivity extends Activity {
 				textView.setText(R.string.label_info_correct_number);
 
 				this.drawsAdaptor.clear();
-				List<Draw> draws2 = ticket.getDraws();
-				if(draws2 != null)
-					for (Draw draw : draws2) {
+				List<Draw> draws = ticket.getDraws();
+				if(draws != null)
+					for (Draw draw : draws) {
 						this.drawsAdaptor.add(draw);
 					}
 			}
@@ -669,7 +669,7 @@ public class OcrActivity extends Activity {
 		drawDatePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 		builderSingle.setPositiveButton(R.string.label_OK, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// This sets the shared game type for every later ticket that ocr2 builds.
+				// This sets the shared game type for every later ticket that ocr() builds.
 				Constants.gameType = Game.GAME_TYPE_649;
 				try{
 				// Date's year is counted from 1900, so 1900 is taken off the picker's year.
@@ -695,7 +695,7 @@ public class OcrActivity extends Activity {
 		dialog.show();
 		
 		// getButton returns the button only after show(), so this must follow dialog.show().
-		okButton = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+		okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		okButton.setEnabled(false);
 				
 		Date date = new Date();

@@ -96,7 +96,7 @@ public class OldTicketsActivity extends Activity {
             textViewWinning.setTextColor(Color.GREEN);
             textViewWinning.setText(R.string.label_tobe_checked);
           }
-          String numbers = ticket.exportNumbers2();
+          String numbers = ticket.exportNumbersWithDashes();
           if (numbers.length() > 28) {
             numbers = numbers.substring(0, 28) + "...";
           }

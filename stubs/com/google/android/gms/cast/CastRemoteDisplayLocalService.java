@@ -19,15 +19,15 @@ public abstract class CastRemoteDisplayLocalService extends Service {
 		void onRemoteDisplaySessionError(Status status);
 	}
 
-	WeakReference<Callbacks> zzeuw = new WeakReference<Callbacks>(null);
+	WeakReference<Callbacks> callbacks = new WeakReference<Callbacks>(null);
 
 	// logs a message of the service
-	void zzeb(String message) {
+	void log(String message) {
 		Log.d("CastRemoteDisplayLocalService", message);
 	}
 
 	// forgets the service's pending stop
-	static void access$2700(CastRemoteDisplayLocalService service, Object pending) {
+	static void setPendingStop(CastRemoteDisplayLocalService service, Object pending) {
 	}
 
 	@Override

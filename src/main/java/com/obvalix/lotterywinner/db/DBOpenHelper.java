@@ -170,7 +170,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			final int colWon = ih.getColumnIndex("WON");
 			final int colWinningChecked = ih.getColumnIndex("WINNING_CHECKED");
 			final int colWinningAmount = ih.getColumnIndex("WINNING_AMOUNT");
-			final int colNubmers = ih.getColumnIndex("NUMBERS");
+			final int colNumbers = ih.getColumnIndex("NUMBERS");
 			final int colFreePlayCount = ih.getColumnIndex("FREEPLAY_COUNT");
 			ih.prepareForInsert();
 			ih.bind(colId, ticket.getTicketNo());
@@ -180,7 +180,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			ih.bind(colWinningChecked, ticket.isWinningChecked() ? 1 : 0);
 			ih.bind(colWinningAmount,
 					Double.valueOf(ticket.getWinningAmount()).toString());
-			ih.bind(colNubmers, ticket.exportNumbers());
+			ih.bind(colNumbers, ticket.exportNumbers());
 			ih.bind(colFreePlayCount, ticket.getFreePlayCount());
 			ih.execute();
 		} catch (final Exception e) {

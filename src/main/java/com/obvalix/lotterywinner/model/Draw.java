@@ -17,7 +17,7 @@ public class Draw implements Serializable {
 	 * which Ticket.importNumbers can split back into pairs. Returns an empty string when there are
 	 * no numbers.
 	 */
-	public String exprotNumbers(){
+	public String exportNumbers(){
 		StringBuilder sb=new StringBuilder();
 		if(numbers!=null){
 			for(Number n:numbers){

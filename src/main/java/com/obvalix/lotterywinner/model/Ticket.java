@@ -83,7 +83,7 @@ public class Ticket implements Serializable {
 	 * Joins each draw with dashes and ends it with three spaces, e.g. draws [01,02] and [03,04]
 	 * give "01-02   03-04   ".
 	 */
-	public String exportNumbers2(){
+	public String exportNumbersWithDashes(){
 		StringBuilder sb=new StringBuilder();
 
 		if(draws!=null){

@@ -70,10 +70,10 @@ public class WinningProcessor {
 			}
 		}
 		
-		if (draw.getNumbers() != null && winning.getExtraWinningNumbers()!=null && winning.getExtraWinningNumbers().contains(draw.exprotNumbers())) {
+		if (draw.getNumbers() != null && winning.getExtraWinningNumbers()!=null && winning.getExtraWinningNumbers().contains(draw.exportNumbers())) {
 			draw.setWon(true);
 			draw.setWonExtra(true);
-			Double prizeAmount = winning.getPrize(draw.exprotNumbers());
+			Double prizeAmount = winning.getPrize(draw.exportNumbers());
 			if(prizeAmount!=null) draw.setWinningAmount(draw.getWinningAmount()+prizeAmount);
 		}
 	}
@@ -170,9 +170,7 @@ public class WinningProcessor {
 	}
 	
     private static HttpURLConnection openGetConnection(URL url) throws Exception {
-        HttpURLConnection conn = null;
-
-		conn = (HttpURLConnection) url.openConnection();
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
 		conn.setDoOutput(false);
 		conn.setDoInput(true);
@@ -195,9 +193,9 @@ public class WinningProcessor {
 			os.writeInt(len);
 			os.write(bytes);
 
-			File is3 = new File(oldFile);
-			if(is3.exists()){
-				FileInputStream fistream = new FileInputStream(is3);
+			File oldDataFile = new File(oldFile);
+			if(oldDataFile.exists()){
+				FileInputStream fistream = new FileInputStream(oldDataFile);
 				byte[] buf = new byte[2048];
 				int count = 0;
 				

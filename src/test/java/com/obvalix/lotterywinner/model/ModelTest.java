@@ -50,7 +50,7 @@ public class ModelTest {
 	public void ticketExportsAndImportsItsData() throws Exception {
 		Ticket ticket = ticket("649", new Date(124, 0, 3), "0102030405061011121314151");
 		assertEquals("the odd last digit is dropped", "010203040506101112131415", ticket.exportNumbers());
-		assertEquals("01-02-03-04-05-06   10-11-12-13-14-15   ", ticket.exportNumbers2());
+		assertEquals("01-02-03-04-05-06   10-11-12-13-14-15   ", ticket.exportNumbersWithDashes());
 		ticket.setWinningChecked(true);
 		ticket.setWinningAmount(12.5);
 		String data = ticket.exportData();

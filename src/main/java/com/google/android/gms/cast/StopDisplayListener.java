@@ -20,15 +20,15 @@ final class StopDisplayListener implements OnCompleteListener<Void> {
     @Override
     public final void onComplete(@NonNull Task<Void> task) {
         if (task.isSuccessful()) {
-            this.service.zzeb("remote display stopped");
+            this.service.log("remote display stopped");
         } else {
-            this.service.zzeb("Unable to stop the remote display, result unsuccessful");
+            this.service.log("Unable to stop the remote display, result unsuccessful");
             // The callbacks reference may be empty, so the error is sent only when one is present.
-            if (this.service.zzeuw.get() != null) {
-                ((CastRemoteDisplayLocalService.Callbacks) this.service.zzeuw.get()).onRemoteDisplaySessionError(new Status(2202));
+            if (this.service.callbacks.get() != null) {
+                this.service.callbacks.get().onRemoteDisplaySessionError(new Status(2202));
             }
         }
         // Reached after either outcome.
-        CastRemoteDisplayLocalService.access$2700(this.service, null);
+        CastRemoteDisplayLocalService.setPendingStop(this.service, null);
     }
 }
